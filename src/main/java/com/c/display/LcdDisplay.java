@@ -248,7 +248,7 @@ public final void
 	// ---- reset the connection if it is open
 	//
 	if (this.state != 0)
-		this.compressor.reset();
+		this.compressor.resetDevice();
 } // setPowerMode()
 
 
@@ -357,7 +357,7 @@ public final void
 			// cannot be armed, leaves the connection closed without reporting it.
 			this.repaint();
 			this.state = 1;
-			this.compressor.reset();
+			this.compressor.resetDevice();
 			} // if
 		} // if
 	//

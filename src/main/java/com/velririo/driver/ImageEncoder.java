@@ -399,9 +399,9 @@ public final boolean
 			//
 			// ---- measure the packed size, then pack
 			//
-			this.sink.packetLength = PadConnection.compress(level, frames.data, frames.size, new byte[1], false);
+			this.sink.packetLength = PadConnection.compressRle(level, frames.data, frames.size, new byte[1], false);
 			payload = new byte[this.sink.packetLength];
-			this.sink.packetLength = PadConnection.compress(level, frames.data, frames.size, payload, true);
+			this.sink.packetLength = PadConnection.compressRle(level, frames.data, frames.size, payload, true);
 			this.sink.packetLength = payload.length;
 			} // else
 		} // if
@@ -480,9 +480,9 @@ public final boolean
 	//
 	// ---- send, then close the connection if it was opened here
 	//
-	sent = this.sink.sendPacket(header);
+	sent = this.sink.sendCheckedPacket(header);
 	// Reset runs after every send, whether or not it succeeded.
-	this.sink.reset();
+	this.sink.resetDevice();
 	if (!acquired)
 		this.sink.disconnect();
 	return sent;

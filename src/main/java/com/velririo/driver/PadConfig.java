@@ -33,10 +33,10 @@ public final class PadConfig implements Serializable {
 	private String model;
 	private int maxValue = 32767;
 	int rotation;
-	int timeoutMs;
-	int sensitivity;
-	int threshold;
-	int bufferSize;
+	int compression;
+	int packMode;
+	int defaultPackMode;
+	int deflate;
 
 	/**
 	 * Starts as SignatureGem1X5: usable width 2000, usable height 600, data size 240 by 128.
@@ -196,9 +196,9 @@ public final class PadConfig implements Serializable {
 		stopBits = mode4;
 		parity = mode5;
 		handshake = mode6;
-		timeoutMs = mode7;
-		sensitivity = mode8;
-		threshold = mode9;
-		bufferSize = mode10;
+		compression = mode7;
+		packMode = mode8;
+		defaultPackMode = mode9;
+		deflate = mode10;
 	}
 }

@@ -7,6 +7,7 @@ import b.a.m;
 import b.a.n;
 import b.a.p;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,7 +79,7 @@ public final class PadConnection implements n, Runnable {
     private PackedPoint[] pointHistory;
     private int historyIndex;
     public int invalidCount;
-    int counter;
+    int packetLength;
 
     public PadConnection(PadConfig config, PadListener listener) {
         this.config = config;
@@ -180,7 +181,7 @@ public final class PadConnection implements n, Runnable {
 
             return true;
         } else if (usbMode || hidMode) {
-            hidDevice.close();
+            hidDevice.a();
             stopRequested = true;
             connected = false;
             while (stopRequested) {
@@ -217,7 +218,7 @@ public final class PadConnection implements n, Runnable {
                     long rawReport;
 
                     // A report of 0 is read as no report.
-                    if ((rawReport = self.hidDevice.readReport()) != 0L) {
+                    if ((rawReport = self.hidDevice.b()) != 0L) {
                         // Report bytes 1..3 carry two 12-bit coordinates. Bytes 0x12, 0x34, 0x56
                         // give x 0x123 and y 0x456.
                         int x = (int) ((rawReport >> 8 & 255L) << 4 | rawReport >> 20 & 15L);
@@ -382,7 +383,7 @@ public final class PadConnection implements n, Runnable {
                         byte[] rawBytes;
                         // HID data is fetched only when the ring is empty and is pushed into the
                         // same ring, so the serial and HID paths share one parser.
-                        if ((rawBytes = self.hidDevice.readData()) != null
+                        if ((rawBytes = self.hidDevice.c()) != null
                                 && rawBytes.length > 0) {
                             self.queueReceived(rawBytes, rawBytes.length);
                         }
@@ -465,6 +466,7 @@ public final class PadConnection implements n, Runnable {
                         return;
                     }
                     try {
+                        new DataInputStream(self.input).readFully(buffer);
                         if ((buffer[0] | buffer[1] << 8 | buffer[2] << 16 | buffer[3] << 24) == 0) {
 
                             int netX = (int) ((long) (buffer[5] & 255) << 4 | buffer[6] >> 4 & 15);
@@ -479,6 +481,7 @@ public final class PadConnection implements n, Runnable {
                                 netVal = (byte) self.setFlagBit(netVal);
                             }
                             PackedPoint packed = new PackedPoint(netX, netY, netVal);
+                            self.mapToScreen(packed);
                             self.handleStroke(packed);
                             if (self.listener != null) {
                                 self.listener.update();
@@ -554,13 +557,13 @@ public final class PadConnection implements n, Runnable {
 
     /**
      * With resolution 0, data bytes use only 7 bits, so a set top bit marks a header. Otherwise
-     * any byte counts as a header unless bits 4..6 are 011.
+     * data bytes are 01xxxxxx, so any byte whose top two bits are not 01 counts as a header.
      */
     private boolean isHeaderByte(byte b) {
         if (config.resolution == 0) {
             return (b & 0x80) != 0;
         }
-        return (b & 0x70) != 0x30;
+        return (b & 0xC0) != 0x40;
 
     }
 
@@ -1001,7 +1004,7 @@ public final class PadConnection implements n, Runnable {
             return false;
         }
 
-        if (ackBuffer[0] != checksum) {
+        if ((ackBuffer[0] & 0xFF) != checksum) {
             return false;
         }
 
@@ -1069,7 +1072,7 @@ public final class PadConnection implements n, Runnable {
         if (hidDevice == null) {
             hidDevice = new SigUsbBridge();
         }
-        if (!hidDevice.open(config.portName)) {
+        if (!hidDevice.a(config.portName)) {
             connected = false;
         } else {
             connected = true;
@@ -1237,7 +1240,7 @@ public final class PadConnection implements n, Runnable {
             } catch (IOException e) {
             }
         } else if (hidMode) {
-            hidDevice.write(data);
+            hidDevice.a(data);
         }
     }
 
