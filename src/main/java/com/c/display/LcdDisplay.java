@@ -14,6 +14,7 @@ import com.velririo.driver.RefreshTimer;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 
@@ -113,10 +114,13 @@ public final void
 		(target = this.getGraphics())
 		!= null
 	)
+		{
 		//
 		// ---- ... draw the current frame into it
 		//
 		this.painter.paintBuffer(target, this.viewport, this.state);
+		target.dispose();
+		} // if
 } // redraw()
 
 
@@ -281,15 +285,30 @@ public final boolean
 	)
 {
 	BufferedImage target;
+	MediaTracker loading;
 	int width;
 	int height;
-	// Image.getWidth and getHeight return -1 while the image is not yet loaded, and BufferedImage
-	// rejects that size with IllegalArgumentException.
+	//
+	// ---- wait until the image has loaded
+	//
+	// Image.getWidth and getHeight return -1 until the image has loaded, a size that BufferedImage
+	// rejects, so the tracker waits for the loading to end first.
+	loading = new MediaTracker(this);
+	loading.addImage(image, 0);
+	try
+	{
+	loading.waitForID(0);
+	} // try
+	catch (InterruptedException exception)
+	{
+	Thread.currentThread().interrupt();
+	} // catch
 	width = image.getWidth(this);
 	height = image.getHeight(this);
 	target = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 	Graphics context = target.getGraphics();
 	context.drawImage(image, 0, 0, this);
+	context.dispose();
 	// Plane count 2 takes the encoder's bitmap path with its packMode level; the origin and plane
 	// size fill its format, device, bpp and delta slots.
 	return this.encoder.encode(0, 2, xOrigin, yOrigin, planeWidth, planeHeight, target);
@@ -377,8 +396,9 @@ public final void
 	catch (InterruptedException exception)
 	{
 	//
-	// ---- an interrupted pause is ignored
+	// ---- an interrupted pause ends early and keeps the interrupt for the caller
 	//
+	Thread.currentThread().interrupt();
 	} // catch
 } // setState()
 

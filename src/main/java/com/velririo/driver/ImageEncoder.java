@@ -87,7 +87,8 @@ public final boolean
 				for (v = 0; v < delta; v++)
 					{
 					int code;
-					code = image.getRGB(h, v);
+					// getRGB sets the alpha byte; the palettes below match the colour alone.
+					code = image.getRGB(h, v) & 0xFFFFFF;
 					switch (frames.mode)
 						{
 						//
@@ -369,7 +370,9 @@ public final boolean
 			byte[] packed;
 			Deflater deflater;
 			int index;
-			packed = new byte[frames.size];
+			// Data that does not shrink grows by at most about one byte in 3,000 plus 13 when
+			// deflated, so one call always ends the stream in this buffer.
+			packed = new byte[frames.size + frames.size/1000 + 64];
 			deflater = new Deflater();
 			deflater.setInput(frames.data);
 			deflater.finish();

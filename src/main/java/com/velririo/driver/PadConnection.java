@@ -388,9 +388,9 @@ public final class PadConnection implements n, Runnable {
                             self.queueReceived(rawBytes, rawBytes.length);
                         }
 
-                        // Unlike the serial loop, this turns a lone pending header into a reply
-                        // byte after every quiet gap, even when HID data was just queued.
-                        if (self.parseState == 1) {
+                        // As in the serial loop, a header left alone through the quiet gap, with
+                        // no HID data queued behind it, is handed over as a reply byte.
+                        if (self.parseState == 1 && self.availableBytes() == 0) {
                             self.sendQuery((byte) currentState);
                             self.parseState = 0;
                         }
@@ -488,6 +488,9 @@ public final class PadConnection implements n, Runnable {
                             }
                         }
                     } catch (Exception e) {
+                        // A pad that hung up ends each read at once; the pause keeps this loop
+                        // from spinning until disconnect.
+                        sleepMillis(20);
                     }
                 }
             }
@@ -1239,7 +1242,7 @@ public final class PadConnection implements n, Runnable {
                 output.flush();
             } catch (IOException e) {
             }
-        } else if (hidMode) {
+        } else if (hidMode || usbMode) {
             hidDevice.a(data);
         }
     }

@@ -1,9 +1,16 @@
 package com.c.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.management.OperatingSystemMXBean;
 
 import java.awt.image.BufferedImage;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +27,10 @@ public class CaptureTest {
     @After
     public void stop() throws Exception {
         display.setState(0);
-        pad.destroy();
-        pad.waitFor();
+        if (pad != null) {
+            pad.destroy();
+            pad.waitFor();
+        }
         if (socat != null) {
             socat.destroy();
         }
@@ -60,6 +69,35 @@ public class CaptureTest {
     @Test
     public void capturesOverHid() throws Exception {
         captureAndClose("bytes", 47290, "HID:47290");
+    }
+
+    @Test
+    public void writesToThePadOverUsb() throws Exception {
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        pad = Pads.standIn(47290, "usb", "/dev/null", 0, received);
+        display.setModelName("USB:47290");
+        display.setState(1);
+        display.setPowerMode(1);
+        // the probe byte, then the command for rotation 2, in one burst or two
+        String got = received.poll(5, TimeUnit.SECONDS);
+        if ("11".equals(got)) {
+            got += " " + received.poll(5, TimeUnit.SECONDS);
+        }
+        assertEquals("11 14", got);
+    }
+
+    @Test
+    public void aNetPadThatHangsUpLeavesTheReaderIdle() throws Exception {
+        ServerSocket server = new ServerSocket(47289, 1, InetAddress.getLoopbackAddress());
+        display.setModelName("NET:localhost");
+        display.setState(1);
+        server.accept().close();
+        server.close();
+        OperatingSystemMXBean system = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        Thread.sleep(300);
+        long before = system.getProcessCpuTime();
+        Thread.sleep(1000);
+        assertTrue(system.getProcessCpuTime() - before < 500000000L);
     }
 
     @Test
