@@ -1,11 +1,10 @@
 package com.velririo.driver;
 
-import b.a.b_2;
-import b.a.c;
-import b.a.l;
-import b.a.m;
-import b.a.n;
-import b.a.p;
+import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
+import gnu.io.SerialPortEvent;
+import gnu.io.SerialPortEventListener;
+import gnu.io.UnsupportedCommOperationException;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,7 +15,7 @@ import java.net.Socket;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 
-public final class PadConnection implements n, Runnable {
+public final class PadConnection implements SerialPortEventListener, Runnable {
     private static final int REPLY_TIMEOUT_MS = 200;
     private static final int DEFAULT_BUFFER_SIZE = 8192;
     private static final int NET_PORT = 47289;
@@ -30,9 +29,9 @@ public final class PadConnection implements n, Runnable {
      */
     private static final int POINT_HISTORY_SIZE = 16;
 
-    private static c padManager;
+    private static CommPortIdentifier portIdentifier;
 
-    private l padInterface;
+    private SerialPort serialPort;
     private PadListener listener;
     public PadConfig config;
     /**
@@ -172,7 +171,7 @@ public final class PadConnection implements n, Runnable {
                 output.close();
             } catch (IOException e) {
             }
-            ((b_2) padInterface).a();
+            serialPort.close();
             stopRequested = true;
             connected = false;
             while (stopRequested) {
@@ -498,13 +497,13 @@ public final class PadConnection implements n, Runnable {
     }
 
     /**
-     * When event.a() is 1, drains everything the input stream reports as available into the ring
-     * buffer. In serial mode this is the only path that feeds the ring.
+     * On a data-available event, drains everything the input stream reports as available into
+     * the ring buffer. In serial mode this is the only path that feeds the ring.
      */
-    public final void a(m event) {
+    public final void serialEvent(SerialPortEvent event) {
         try {
-            switch (event.a()) {
-                case 1:
+            switch (event.getEventType()) {
+                case SerialPortEvent.DATA_AVAILABLE:
                     while (input.available() > 0) {
                         int bytesRead = input.read(tempBuffer);
                         queueReceived(tempBuffer, bytesRead);
@@ -1015,53 +1014,53 @@ public final class PadConnection implements n, Runnable {
     }
 
     public final boolean isReady() {
-        return padInterface.d();
+        return serialPort.isDSR();
     }
 
     private boolean openPadInterface() {
         connected = false;
         try {
-            padManager = c.a(config.portName);
+            portIdentifier = CommPortIdentifier.getPortIdentifier(config.portName);
         } catch (Exception e) {
             return connected;
         }
 
         try {
-            padInterface = (l) padManager.a("SigPlustabletInterface", 2000);
+            serialPort = (SerialPort) portIdentifier.open("SigPlustabletInterface", 2000);
         } catch (Exception e) {
             return connected;
         }
 
-        if (padInterface == null) {
+        if (serialPort == null) {
             return connected;
         }
         boolean timeoutEnabled = config.enabled;
 
         try {
-            input = ((b_2) padInterface).b();
-            output = ((b_2) padInterface).c();
+            input = serialPort.getInputStream();
+            output = serialPort.getOutputStream();
         } catch (IOException e) {
         }
 
         try {
-            padInterface.a(this);
+            serialPort.addEventListener(this);
         } catch (TooManyListenersException e) {
         }
 
-        padInterface.b(true);
+        serialPort.notifyOnDataAvailable(true);
 
         try {
             int minSignal = config.minSignal;
             sleepMillis(10);
             if (config.resolution == 0) {
-                padInterface.a(config.minSignal, 8, 1, 1);
+                serialPort.setSerialPortParams(config.minSignal, 8, 1, 1);
             } else {
-                padInterface.a(config.minSignal, 7, 1, 1);
+                serialPort.setSerialPortParams(config.minSignal, 7, 1, 1);
             }
 
             sleepMillis(10);
-            ((b_2) padInterface).a(32768);
-        } catch (p e) {
+            serialPort.setInputBufferSize(32768);
+        } catch (UnsupportedCommOperationException e) {
         }
 
         connected = true;
