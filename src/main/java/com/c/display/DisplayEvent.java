@@ -10,10 +10,10 @@ public final class DisplayEvent extends EventObject
 
 DisplayEvent
 (
-LcdDisplay dComponent
+LcdDisplay display
 )
 {
-	super(dComponent);
+	super(display);
 } // DisplayEvent()
 
 

@@ -196,37 +196,37 @@ public final void
 public final void
 	sendRegion
 	(
+	int coords,
+	int x,
+	int y,
 	int width,
-	int height,
-	int sampleSize,
-	int sampleMask,
-	int depth
+	int height
 	)
 {
-	this.engine.configure(this.settings, 1, 0, 0, sampleMask, depth);
+	this.engine.configure(this.settings, 1, 0, 0, width, height);
 } // sendRegion()
 
 
 public final void
 	sendWindow
 	(
-	int device,
-	int sampleSize,
-	int sampleMask,
+	int id,
+	int coords,
+	int x,
+	int y,
 	int width,
-	int height,
-	int depth
+	int height
 	)
 {
 	this.engine.configure
 		(
 		this.settings,
-		device,
+		id,
 		1,
-		sampleMask,
+		x,
+		y,
 		width,
-		height,
-		depth
+		height
 		);
 } // sendWindow()
 
@@ -234,10 +234,10 @@ public final void
 public final int
 	readSignal
 	(
-	int pixel
+	int id
 	)
 {
-	return this.engine.signalAt(pixel);
+	return this.engine.signalAt(id);
 } // readSignal()
 
 
@@ -309,8 +309,7 @@ public final boolean
 	Graphics context = target.getGraphics();
 	context.drawImage(image, 0, 0, this);
 	context.dispose();
-	// Plane count 2 takes the encoder's bitmap path with its packMode level; the origin and plane
-	// size fill its format, device, bpp and delta slots.
+	// Plane count 2 takes the encoder's bitmap path with its packMode level.
 	return this.encoder.encode(0, 2, xOrigin, yOrigin, planeWidth, planeHeight, target);
 } // sendImage()
 
@@ -318,11 +317,11 @@ public final boolean
 public final boolean
 	checkRegion
 	(
-	int columns,
-	int rowsPerPlane,
-	int volumetricHeight,
-	int tokensPerPixel,
-	int extent
+	int format,
+	int x,
+	int y,
+	int width,
+	int height
 	)
 {
 	return this.compressor.sendBitmap
@@ -330,8 +329,8 @@ public final boolean
 		0,
 		0,
 		0,
-		tokensPerPixel,
-		extent
+		width,
+		height
 		);
 } // checkRegion()
 
@@ -542,16 +541,16 @@ public final int
 public final int
 	getPointX
 	(
-	int lowIndex,
-	int highIndex
+	int stroke,
+	int point
 	)
 {
 	//
 	// ---- initialize local references
 	//
 	int return_value = 0;
-	// Returns 0 both while the timer count is above one and when no point lies between the two
-	// indices, so 0 does not tell these apart.
+	// Returns 0 both while the timer count is above one and when the stroke has no such point,
+	// so 0 does not tell these apart.
 	Lookup indices = new Lookup();
 	Point location;
 	//
@@ -563,7 +562,7 @@ public final int
 	// ---- determine value
 	//
 	this.engine.query(indices);
-	location = indices.findPoint(lowIndex, highIndex);
+	location = indices.findPoint(stroke, point);
 	if (location != null)
 		return_value = location.x;
 	return return_value;
@@ -573,8 +572,8 @@ public final int
 public final int
 	getPointY
 	(
-	int lowIndex,
-	int highIndex
+	int stroke,
+	int point
 	)
 {
 	//
@@ -593,7 +592,7 @@ public final int
 	// ---- determine value
 	//
 	this.engine.query(indices);
-	location = indices.findPoint(lowIndex, highIndex);
+	location = indices.findPoint(stroke, point);
 	if (location != null)
 		return_value = location.y;
 	return return_value;

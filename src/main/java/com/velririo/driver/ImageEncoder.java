@@ -30,10 +30,10 @@ public final boolean
 	(
 	int history,
 	int planeCount,
-	int format,
-	int device,
-	int bpp,
-	int delta,
+	int xOrigin,
+	int yOrigin,
+	int width,
+	int height,
 	BufferedImage image
 	)
 {
@@ -53,10 +53,10 @@ public final boolean
 		case 1:
 			frames.allocate
 				(
-				format,
-				device,
-				bpp,
-				delta
+				xOrigin,
+				yOrigin,
+				width,
+				height
 				);
 			// Allocation still runs so alignedX and rowBytes reach the header; size 0 leaves the
 			// packet without bitmap bytes.
@@ -67,24 +67,24 @@ public final boolean
 			//
 			// ---- a zero size means the whole image
 			//
-			if (bpp == 0)
-				bpp = image.getWidth();
-			if (delta == 0)
-				delta = image.getHeight();
+			if (width == 0)
+				width = image.getWidth();
+			if (height == 0)
+				height = image.getHeight();
 			frames.allocate
 				(
-				format,
-				device,
-				bpp,
-				delta
+				xOrigin,
+				yOrigin,
+				width,
+				height
 				);
 			//
 			// ---- copy rgb data to bitmap
 			//
-			for (h = 0; h < bpp; h++)
+			for (h = 0; h < width; h++)
 				{
-				// h walks columns and v rows, so bpp is the width and delta the height in pixels.
-				for (v = 0; v < delta; v++)
+				// h walks columns and v rows.
+				for (v = 0; v < height; v++)
 					{
 					int code;
 					// getRGB sets the alpha byte; the palettes below match the colour alone.
@@ -467,9 +467,9 @@ public final boolean
 	header.setFormat(planeCount | modeBits);
 	// Each field is two bytes, so values above 65535 keep only their low 16 bits.
 	header.setWidth(frames.alignedX);
-	header.setOffsetX(device);
+	header.setOffsetX(yOrigin);
 	header.setOffsetY(frames.rowBytes);
-	header.setPixelCount(delta);
+	header.setPixelCount(height);
 	//
 	// ---- append the payload after the ten header bytes
 	//

@@ -161,18 +161,18 @@ public final class PadConfig implements Serializable {
 	 * Resets sampleIndex to 0. Every field must be assigned before computeDimensions runs, or the
 	 * derived sizes use old bounds.
 	 */
-	private void setGeometry(int btw, int lrw, int ul, int lr, int mdp, int mxp, int mdt, int mxt,
-			int res) {
-		usableWidth = btw;
-		usableHeight = lrw;
-		minY = ul;
-		maxY = lr;
-		minPressure = mdp;
-		maxPressure = mxp;
-		minSignal = mdt;
-		maxSignal = mxt;
+	private void setGeometry(int minX, int maxX, int minY, int maxY, int smoothing, int pendingLimit,
+			int baudRate, int maxSignal, int resolution) {
+		usableWidth = minX;
+		usableHeight = maxX;
+		this.minY = minY;
+		this.maxY = maxY;
+		minPressure = smoothing;
+		maxPressure = pendingLimit;
+		minSignal = baudRate;
+		this.maxSignal = maxSignal;
 		sampleIndex = 0;
-		resolution = res;
+		this.resolution = resolution;
 		computeDimensions();
 	}
 
@@ -186,19 +186,20 @@ public final class PadConfig implements Serializable {
 	}
 
 	// The first argument is not used; rotation and pending are always reset to 0.
-	private void setSignalParams(int steps, int mode1, int mode2, int mode3,
-			int mode4, int mode5, int mode6, int mode7, int mode8, int mode9, int mode10) {
+	private void setSignalParams(int steps, int lcdWidth, int lcdHeight, int lcdLeft,
+			int lcdRight, int lcdTop, int lcdBottom, int compression, int packMode,
+			int defaultPackMode, int deflate) {
 		rotation = 0;
 		pending = 0;
-		dataWidth = mode1;
-		dataHeight = mode2;
-		dataBits = mode3;
-		stopBits = mode4;
-		parity = mode5;
-		handshake = mode6;
-		compression = mode7;
-		packMode = mode8;
-		defaultPackMode = mode9;
-		deflate = mode10;
+		dataWidth = lcdWidth;
+		dataHeight = lcdHeight;
+		dataBits = lcdLeft;
+		stopBits = lcdRight;
+		parity = lcdTop;
+		handshake = lcdBottom;
+		this.compression = compression;
+		this.packMode = packMode;
+		this.defaultPackMode = defaultPackMode;
+		this.deflate = deflate;
 	}
 }

@@ -1363,8 +1363,8 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
      * Builds a 10-bit value from 7 low bits and 3 high bits: 0x05 and 0x02 give (2 << 7) + 5 =
      * 261, and the maximum is 1023.
      */
-    private static long decodeSample(byte data, byte param2) {
-        return ((param2 & 7) << 7) + (data & 127);
+    private static long decodeSample(byte lowByte, byte highByte) {
+        return ((highByte & 7) << 7) + (lowByte & 127);
     }
 
     /**
