@@ -171,8 +171,6 @@ public final void
 	Graphics graphics
 	)
 {
-	boolean wasReady;
-	wasReady = this.ready;
 	//
 	// ---- size the viewport to the component and draw
 	//

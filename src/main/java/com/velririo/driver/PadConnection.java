@@ -208,16 +208,15 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
 
     public final void run() {
         if (usbMode) {
-            PadConnection self = this;
             while (true) {
 
-                if (self.stopRequested) {
+                if (stopRequested) {
                     break;
                 } else {
                     long rawReport;
 
                     // A report of 0 is read as no report.
-                    if ((rawReport = self.hidDevice.b()) != 0L) {
+                    if ((rawReport = hidDevice.b()) != 0L) {
                         // Report bytes 1..3 carry two 12-bit coordinates. Bytes 0x12, 0x34, 0x56
                         // give x 0x123 and y 0x456.
                         int x = (int) ((rawReport >> 8 & 255L) << 4 | rawReport >> 20 & 15L);
@@ -235,108 +234,107 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                         }
 
                         if ((flags & 4) != 0) {
-                            penFlags = self.setFlagBit(penFlags);
+                            penFlags = setFlagBit(penFlags);
                         }
 
                         PackedPoint point = new PackedPoint(x, y, penFlags);
-                        self.mapToScreen(point);
-                        self.handleStroke(point);
+                        mapToScreen(point);
+                        handleStroke(point);
 
-                        if (self.listener != null) {
-                            self.listener.update();
+                        if (listener != null) {
+                            listener.update();
                         }
                     }
                 }
             }
             // Lets disconnect() see that the reader thread has finished
-            self.stopRequested = false;
+            stopRequested = false;
         } else {
             int pointCount;
             byte[] buffer;
             int currentState;
             int idleCounter;
             if (serialMode) {
-                PadConnection self = this;
                 buffer = new byte[5];
                 pointCount = 0;
                 idleCounter = 0;
                 currentState = 0;
-                self.parseState = 0;
+                parseState = 0;
                 while (true) {
-                    if (self.stopRequested) {
-                        self.stopRequested = false;
+                    if (stopRequested) {
+                        stopRequested = false;
                         return;
                     }
 
-                    if (self.availableBytes() == 0) {
-                        if (self.listener != null) {
-                            self.listener.update();
+                    if (availableBytes() == 0) {
+                        if (listener != null) {
+                            listener.update();
                         }
                         sleepMillis(20);
                         // A header left alone through a whole 20 ms quiet gap cannot start a
                         // packet, so it is handed over as a reply byte. Without this, a one-byte
                         // answer that looks like a header would never reach waitForAck.
-                        if (self.parseState == 1 && self.availableBytes() == 0) {
-                            self.sendQuery((byte) currentState);
-                            self.parseState = 0;
+                        if (parseState == 1 && availableBytes() == 0) {
+                            sendQuery((byte) currentState);
+                            parseState = 0;
                         }
                     } else {
-                        byte b = self.readByte();
+                        byte b = readByte();
 
                         // Byte framing. State 0 waits for a header byte, state 1 holds one header,
                         // and state 2 collects a 5-byte packet: header, x low, x high, y low, y
                         // high. Bytes arriving outside a packet are stored as reply bytes through
                         // sendQuery; this is how sendCheckedPacket and resetDevice see the pad's
                         // answers.
-                        if (self.parseState == 0) {
-                            if (!self.isHeaderByte(b)) {
-                                self.sendQuery(b);
+                        if (parseState == 0) {
+                            if (!isHeaderByte(b)) {
+                                sendQuery(b);
                             } else {
                                 currentState = b;
-                                self.parseState = 1;
+                                parseState = 1;
                             }
-                        } else if (self.parseState == 1) {
+                        } else if (parseState == 1) {
                             // With two headers in a row, the first becomes a reply byte and the
                             // second starts the packet.
-                            if (self.isHeaderByte(b)) {
-                                self.sendQuery((byte) currentState);
+                            if (isHeaderByte(b)) {
+                                sendQuery((byte) currentState);
                                 buffer[0] = b;
                                 pointCount = 1;
-                                self.parseState = 2;
+                                parseState = 2;
                             } else {
                                 buffer[0] = (byte) currentState;
                                 buffer[1] = b;
                                 pointCount = 2;
-                                self.parseState = 2;
+                                parseState = 2;
                             }
-                        } else if (self.parseState == 2) {
+                        } else if (parseState == 2) {
                             if (pointCount >= 5) {
-                                self.parseState = 0;
+                                parseState = 0;
                             } else {
                                 buffer[pointCount++] = b;
 
                                 if (pointCount == 5) {
-                                    self.parseState = 0;
+                                    parseState = 0;
 
-                                    int pointX = self.decodeCoordinate(buffer[1], buffer[2]);
-                                    int pointY = self.decodeCoordinate(buffer[3], buffer[4]);
+                                    int pointX = decodeCoordinate(buffer[1], buffer[2]);
+                                    int pointY = decodeCoordinate(buffer[3], buffer[4]);
 
                                     int bufferFirst = buffer[0] & 255;
 
                                     // isValidPacket returns true for a packet to drop, so only
                                     // packets it returns false for are processed.
-                                    if (!self.isValidPacket(buffer)) {
+                                    if (!isValidPacket(buffer)) {
                                         // Bits 2..4 of the header select the packet kind. Codes 0,
                                         // 1 and 4 are pen positions, code 7 carries the pressure
                                         // sample, and the rest are re-packed and passed to
                                         // handleCommand.
                                         if (isPenDownCode((byte) (buffer[0] >> 2 & 7))) {
                                             PackedPoint packed = new PackedPoint(pointX, pointY, bufferFirst);
-                                            self.mapToScreen(packed);
-                                            self.handleStroke(packed);
+                                            mapToScreen(packed);
+                                            handleStroke(packed);
 
-                                            if (self.listener != null) {
-                                                self.listener.update();
+                                            if (listener != null) {
+                                                listener.update();
                                             }
 
                                             idleCounter++;
@@ -350,9 +348,9 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                                         } else if (isSpecialCode((byte) (buffer[0] >> 2 & 7))) {
                                             // The pressure is kept and sent with every point
                                             // emitted afterwards, not only the next one.
-                                            self.pressure = decodeSample(buffer[3], buffer[4]);
+                                            pressure = decodeSample(buffer[3], buffer[4]);
                                         } else {
-                                            self.sendCoordinate(buffer[0], pointX, pointY);
+                                            sendCoordinate(buffer[0], pointX, pointY);
                                         }
                                     }
                                 }
@@ -361,82 +359,81 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                     }
                 }
             } else if (hidMode) {
-                PadConnection self = this;
                 buffer = new byte[5];
                 pointCount = 0;
                 idleCounter = 0;
                 currentState = 0;
-                self.parseState = 0;
+                parseState = 0;
                 while (true) {
-                    if (self.stopRequested) {
-                        self.stopRequested = false;
+                    if (stopRequested) {
+                        stopRequested = false;
                         return;
                     }
 
-                    if (self.availableBytes() == 0) {
-                        if (self.listener != null) {
-                            self.listener.update();
+                    if (availableBytes() == 0) {
+                        if (listener != null) {
+                            listener.update();
                         }
 
                         sleepMillis(20);
                         byte[] rawBytes;
                         // HID data is fetched only when the ring is empty and is pushed into the
                         // same ring, so the serial and HID paths share one parser.
-                        if ((rawBytes = self.hidDevice.c()) != null
+                        if ((rawBytes = hidDevice.c()) != null
                                 && rawBytes.length > 0) {
-                            self.queueReceived(rawBytes, rawBytes.length);
+                            queueReceived(rawBytes, rawBytes.length);
                         }
 
                         // As in the serial loop, a header left alone through the quiet gap, with
                         // no HID data queued behind it, is handed over as a reply byte.
-                        if (self.parseState == 1 && self.availableBytes() == 0) {
-                            self.sendQuery((byte) currentState);
-                            self.parseState = 0;
+                        if (parseState == 1 && availableBytes() == 0) {
+                            sendQuery((byte) currentState);
+                            parseState = 0;
                         }
-                    } else if (self.availableBytes() != 0) {
-                        byte b = self.readByte();
+                    } else if (availableBytes() != 0) {
+                        byte b = readByte();
 
-                        if (self.parseState == 0) {
-                            if (!self.isHeaderByte(b)) {
-                                self.sendQuery(b);
+                        if (parseState == 0) {
+                            if (!isHeaderByte(b)) {
+                                sendQuery(b);
                             } else {
                                 currentState = b;
-                                self.parseState = 1;
+                                parseState = 1;
                             }
-                        } else if (self.parseState == 1) {
-                            if (self.isHeaderByte(b)) {
-                                self.sendQuery((byte) currentState);
+                        } else if (parseState == 1) {
+                            if (isHeaderByte(b)) {
+                                sendQuery((byte) currentState);
                                 buffer[0] = b;
                                 pointCount = 1;
-                                self.parseState = 2;
+                                parseState = 2;
                             } else {
                                 buffer[0] = (byte) currentState;
                                 buffer[1] = b;
                                 pointCount = 2;
-                                self.parseState = 2;
+                                parseState = 2;
                             }
                         } else if (pointCount >= 5) {
-                            self.parseState = 0;
+                            parseState = 0;
                         } else {
                             buffer[pointCount++] = b;
 
                             if (pointCount == 5) {
-                                self.parseState = 0;
+                                parseState = 0;
 
-                                int pointX = self.decodeCoordinate(buffer[1], buffer[2]);
-                                int pointY = self.decodeCoordinate(buffer[3], buffer[4]);
+                                int pointX = decodeCoordinate(buffer[1], buffer[2]);
+                                int pointY = decodeCoordinate(buffer[3], buffer[4]);
 
                                 int bufferFirst = buffer[0] & 255;
 
-                                if (!self.isValidPacket(buffer)) {
+                                if (!isValidPacket(buffer)) {
                                     if (isPenDownCode((byte) (buffer[0] >> 2 & 7))) {
 
                                         PackedPoint packed = new PackedPoint(pointX, pointY, bufferFirst);
-                                        self.mapToScreen(packed);
-                                        self.handleStroke(packed);
+                                        mapToScreen(packed);
+                                        handleStroke(packed);
 
-                                        if (self.listener != null) {
-                                            self.listener.update();
+                                        if (listener != null) {
+                                            listener.update();
                                         }
 
                                         idleCounter++;
@@ -446,10 +443,10 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                                         }
                                     } else {
                                         if (isSpecialCode((byte) (buffer[0] >> 2 & 7))) {
-                                            self.pressure = decodeSample(buffer[3], buffer[4]);
+                                            pressure = decodeSample(buffer[3], buffer[4]);
                                         }
 
-                                        self.sendCoordinate(buffer[0], pointX, pointY);
+                                        sendCoordinate(buffer[0], pointX, pointY);
                                     }
                                 }
                             }
@@ -457,19 +454,18 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                     }
                 }
             } else if (netMode) {
-                PadConnection self = this;
                 buffer = new byte[8];
                 while (true) {
-                    if (self.stopRequested) {
-                        self.stopRequested = false;
+                    if (stopRequested) {
+                        stopRequested = false;
                         return;
                     }
                     try {
-                        new DataInputStream(self.input).readFully(buffer);
+                        new DataInputStream(input).readFully(buffer);
                         if ((buffer[0] | buffer[1] << 8 | buffer[2] << 16 | buffer[3] << 24) == 0) {
 
-                            int netX = (int) ((long) (buffer[5] & 255) << 4 | buffer[6] >> 4 & 15);
-                            int netY = (int) ((long) (buffer[6] & 15) << 8 | buffer[7] & 255);
+                            int netX = (buffer[5] & 255) << 4 | buffer[6] >> 4 & 15;
+                            int netY = (buffer[6] & 15) << 8 | buffer[7] & 255;
                             byte netFlags = buffer[4];
                             byte netVal = 0;
 
@@ -477,13 +473,13 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                                 netVal = (byte) (netVal | 1);
                             }
                             if ((netFlags & 4) != 0) {
-                                netVal = (byte) self.setFlagBit(netVal);
+                                netVal = (byte) setFlagBit(netVal);
                             }
                             PackedPoint packed = new PackedPoint(netX, netY, netVal);
-                            self.mapToScreen(packed);
-                            self.handleStroke(packed);
-                            if (self.listener != null) {
-                                self.listener.update();
+                            mapToScreen(packed);
+                            handleStroke(packed);
+                            if (listener != null) {
+                                listener.update();
                             }
                         }
                     } catch (Exception e) {
@@ -782,7 +778,6 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                     state = STATE_FINGER;
                     emitSmoothed(point);
                 } else {
-                    PackedPoint lastPoint = this.lastPoint;
                     emitPoint(point);
                     break;
                 }
@@ -1034,8 +1029,6 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
         if (serialPort == null) {
             return connected;
         }
-        boolean timeoutEnabled = config.enabled;
-
         try {
             input = serialPort.getInputStream();
             output = serialPort.getOutputStream();
@@ -1050,7 +1043,6 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
         serialPort.notifyOnDataAvailable(true);
 
         try {
-            int minSignal = config.minSignal;
             sleepMillis(10);
             if (config.resolution == 0) {
                 serialPort.setSerialPortParams(config.minSignal, 8, 1, 1);
@@ -1086,7 +1078,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
      * Codes 0, 1 and 4 carry pen positions.
      */
     private static boolean isPenDownCode(byte code) {
-        switch ((byte) code) {
+        switch (code) {
             case 0:
                 return true;
             case 1:
@@ -1223,7 +1215,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
      * as any reply byte has arrived.
      */
     private boolean waitForAck(long timeout, int expectedCount) {
-        long waitTime = (long) (REPLY_TIMEOUT_MS / 10);
+        long waitTime = REPLY_TIMEOUT_MS / 10;
 
         while (ackCount <= 0) {
             if (waitTime-- <= 0L) {
@@ -1371,7 +1363,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
      * Only code 7 carries the pressure sample.
      */
     private static boolean isSpecialCode(byte code) {
-        switch ((byte) code) {
+        switch (code) {
             case 0:
                 return false;
             case 1:
