@@ -34,7 +34,7 @@ private transient PadListener engine;
 /**
  * The connection to the pad hardware.
  */
-private transient PadConnection compressor;
+private transient PadConnection connection;
 
 /**
  * The connection state: <code>0</code> while closed, <code>1</code> while
@@ -73,8 +73,8 @@ private boolean ready;
 		// The engine and settings must exist before the painter and connection, which are built on
 		// them.
 		this.painter = new Painter(this.engine, this.settings);
-		this.compressor = new PadConnection(this.settings, this.engine);
-		this.encoder = new ImageEncoder(this.compressor);
+		this.connection = new PadConnection(this.settings, this.engine);
+		this.encoder = new ImageEncoder(this.connection);
 		//
 		// ---- start closed
 		//
@@ -186,7 +186,7 @@ public final void
 	)
 {
 	this.engine.clear();
-	this.compressor.invalidCount = 0;
+	this.connection.invalidCount = 0;
 	this.repaint();
 } // reset()
 
@@ -250,7 +250,7 @@ public final void
 	// ---- reset the connection if it is open
 	//
 	if (this.state != 0)
-		this.compressor.resetDevice();
+		this.connection.resetDevice();
 } // setPowerMode()
 
 
@@ -263,7 +263,7 @@ public final boolean
 	int height
 	)
 {
-	return this.compressor.sendWindow(0, 0, width, height);
+	return this.connection.sendWindow(0, 0, width, height);
 } // tryClear()
 
 
@@ -322,7 +322,7 @@ public final boolean
 	int height
 	)
 {
-	return this.compressor.sendBitmap
+	return this.connection.sendBitmap
 		(
 		0,
 		0,
@@ -367,13 +367,13 @@ public final void
 		//
 		// ---- create connection
 		//
-		if (this.compressor.connect())
+		if (this.connection.connect())
 			{
 			// State becomes 1 only after connect() succeeds; a failed connect, like a timer that
 			// cannot be armed, leaves the connection closed without reporting it.
 			this.repaint();
 			this.state = 1;
-			this.compressor.resetDevice();
+			this.connection.resetDevice();
 			} // if
 		} // if
 	//
@@ -381,7 +381,7 @@ public final void
 	//
 	else if (state == 0 && this.state == 1)
 		{
-		this.compressor.disconnect();
+		this.connection.disconnect();
 		this.repaint();
 		this.state = 0;
 		} // if
@@ -443,24 +443,24 @@ public final void
 		//
 		// ---- ask the pad, opening the connection briefly if needed
 		//
-		boolean revised;
+		boolean oldVariant;
 		// The pad is queried only over a connection, so a closed one is opened just for the query
 		// and closed again; if it cannot be opened, the New variant is chosen.
 		if (this.state == 0)
 			{
-			if (this.compressor.connect())
+			if (this.connection.connect())
 				{
-				revised = this.compressor.isReady();
-				this.compressor.disconnect();
+				oldVariant = this.connection.isReady();
+				this.connection.disconnect();
 				} // if
 			else
-				revised = false;
+				oldVariant = false;
 			} // if
 		else
 			{
-			revised = this.compressor.isReady();
+			oldVariant = this.connection.isReady();
 			} // else
-		if (revised)
+		if (oldVariant)
 			this.settings.setModel("SignatureGemLCD4X3Old");
 		else
 			this.settings.setModel("SignatureGemLCD4X3New");

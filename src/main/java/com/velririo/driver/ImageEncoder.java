@@ -466,10 +466,10 @@ public final boolean
 	// Mode goes in bits 4-5 and plane count in the low bits; mode 1 with plane count 2 gives 0x12.
 	header.setFormat(planeCount | modeBits);
 	// Each field is two bytes, so values above 65535 keep only their low 16 bits.
-	header.setWidth(frames.alignedX);
-	header.setOffsetX(yOrigin);
-	header.setOffsetY(frames.rowBytes);
-	header.setPixelCount(height);
+	header.setX(frames.alignedX);
+	header.setY(yOrigin);
+	header.setWidth(frames.rowBytes);
+	header.setHeight(height);
 	//
 	// ---- append the payload after the ten header bytes
 	//

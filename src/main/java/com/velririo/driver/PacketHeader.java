@@ -47,7 +47,7 @@ final class PacketHeader
 
 
 	final void
-		setWidth
+		setX
 		(
 		int value
 		)
@@ -55,40 +55,40 @@ final class PacketHeader
 		// High byte first: 300 stores 0x01, then 0x2C.
 		this.bytes[2] = ((byte) (value >> 8));
 		this.bytes[3] = (byte) value;
-	} // setWidth(int)
+	} // setX(int)
 
 
 	final void
-		setOffsetX
+		setY
 		(
 		int value
 		)
 	{
 		this.bytes[4] = ((byte) (value >> 8));
 		this.bytes[5] = (byte) value;
-	} // setOffsetX(int)
+	} // setY(int)
 
 
 	final void
-		setOffsetY
+		setWidth
 		(
 		int value
 		)
 	{
 		this.bytes[6] = ((byte) (value >> 8));
 		this.bytes[7] = (byte) value;
-	} // setOffsetY(int)
+	} // setWidth(int)
 
 
 	final void
-		setPixelCount
+		setHeight
 		(
 		int value
 		)
 	{
 		this.bytes[8] = ((byte) (value >> 8));
 		this.bytes[9] = (byte) value;
-	} // setPixelCount(int)
+	} // setHeight(int)
 
 
 } // PacketHeader

@@ -234,7 +234,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                         }
 
                         if ((flags & 4) != 0) {
-                            penFlags = setFlagBit(penFlags);
+                            penFlags = setStrokeFlag(penFlags);
                         }
 
                         PackedPoint point = new PackedPoint(x, y, penFlags);
@@ -275,7 +275,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                         // packet, so it is handed over as a reply byte. Without this, a one-byte
                         // answer that looks like a header would never reach waitForAck.
                         if (parseState == 1 && availableBytes() == 0) {
-                            sendQuery((byte) currentState);
+                            queueReply((byte) currentState);
                             parseState = 0;
                         }
                     } else {
@@ -284,11 +284,11 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                         // Byte framing. State 0 waits for a header byte, state 1 holds one header,
                         // and state 2 collects a 5-byte packet: header, x low, x high, y low, y
                         // high. Bytes arriving outside a packet are stored as reply bytes through
-                        // sendQuery; this is how sendCheckedPacket and resetDevice see the pad's
+                        // queueReply; this is how sendCheckedPacket and resetDevice see the pad's
                         // answers.
                         if (parseState == 0) {
                             if (!isHeaderByte(b)) {
-                                sendQuery(b);
+                                queueReply(b);
                             } else {
                                 currentState = b;
                                 parseState = 1;
@@ -297,7 +297,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                             // With two headers in a row, the first becomes a reply byte and the
                             // second starts the packet.
                             if (isHeaderByte(b)) {
-                                sendQuery((byte) currentState);
+                                queueReply((byte) currentState);
                                 buffer[0] = b;
                                 pointCount = 1;
                                 parseState = 2;
@@ -321,14 +321,12 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
 
                                     int bufferFirst = buffer[0] & 255;
 
-                                    // isValidPacket returns true for a packet to drop, so only
-                                    // packets it returns false for are processed.
-                                    if (!isValidPacket(buffer)) {
+                                    if (!isInvalidPacket(buffer)) {
                                         // Bits 2..4 of the header select the packet kind. Codes 0,
                                         // 1 and 4 are pen positions, code 7 carries the pressure
                                         // sample, and the rest are re-packed and passed to
                                         // handleCommand.
-                                        if (isPenDownCode((byte) (buffer[0] >> 2 & 7))) {
+                                        if (isPositionCode((byte) (buffer[0] >> 2 & 7))) {
                                             PackedPoint packed = new PackedPoint(pointX, pointY, bufferFirst);
                                             mapToScreen(packed);
                                             handleStroke(packed);
@@ -345,12 +343,12 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                                                 sleepMillis(10);
                                                 idleCounter = 0;
                                             }
-                                        } else if (isSpecialCode((byte) (buffer[0] >> 2 & 7))) {
+                                        } else if (isPressureCode((byte) (buffer[0] >> 2 & 7))) {
                                             // The pressure is kept and sent with every point
                                             // emitted afterwards, not only the next one.
                                             pressure = decodeSample(buffer[3], buffer[4]);
                                         } else {
-                                            sendCoordinate(buffer[0], pointX, pointY);
+                                            dispatchPacket(buffer[0], pointX, pointY);
                                         }
                                     }
                                 }
@@ -387,7 +385,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                         // As in the serial loop, a header left alone through the quiet gap, with
                         // no HID data queued behind it, is handed over as a reply byte.
                         if (parseState == 1 && availableBytes() == 0) {
-                            sendQuery((byte) currentState);
+                            queueReply((byte) currentState);
                             parseState = 0;
                         }
                     } else if (availableBytes() != 0) {
@@ -395,14 +393,14 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
 
                         if (parseState == 0) {
                             if (!isHeaderByte(b)) {
-                                sendQuery(b);
+                                queueReply(b);
                             } else {
                                 currentState = b;
                                 parseState = 1;
                             }
                         } else if (parseState == 1) {
                             if (isHeaderByte(b)) {
-                                sendQuery((byte) currentState);
+                                queueReply((byte) currentState);
                                 buffer[0] = b;
                                 pointCount = 1;
                                 parseState = 2;
@@ -425,8 +423,8 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
 
                                 int bufferFirst = buffer[0] & 255;
 
-                                if (!isValidPacket(buffer)) {
-                                    if (isPenDownCode((byte) (buffer[0] >> 2 & 7))) {
+                                if (!isInvalidPacket(buffer)) {
+                                    if (isPositionCode((byte) (buffer[0] >> 2 & 7))) {
 
                                         PackedPoint packed = new PackedPoint(pointX, pointY, bufferFirst);
                                         mapToScreen(packed);
@@ -442,11 +440,11 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                                             idleCounter = 0;
                                         }
                                     } else {
-                                        if (isSpecialCode((byte) (buffer[0] >> 2 & 7))) {
+                                        if (isPressureCode((byte) (buffer[0] >> 2 & 7))) {
                                             pressure = decodeSample(buffer[3], buffer[4]);
                                         }
 
-                                        sendCoordinate(buffer[0], pointX, pointY);
+                                        dispatchPacket(buffer[0], pointX, pointY);
                                     }
                                 }
                             }
@@ -473,7 +471,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
                                 netVal = (byte) (netVal | 1);
                             }
                             if ((netFlags & 4) != 0) {
-                                netVal = (byte) setFlagBit(netVal);
+                                netVal = (byte) setStrokeFlag(netVal);
                             }
                             PackedPoint packed = new PackedPoint(netX, netY, netVal);
                             mapToScreen(packed);
@@ -581,7 +579,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
     }
 
     /**
-     * The stroke flag is 64 for resolution 0 and 4 otherwise; setFlagBit sets the same bit this
+     * The stroke flag is 64 for resolution 0 and 4 otherwise; setStrokeFlag sets the same bit this
      * tests.
      */
     private boolean hasStrokeFlag(int flags) {
@@ -591,7 +589,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
         return (flags & 4) != 0;
     }
 
-    private int setFlagBit(int flags) {
+    private int setStrokeFlag(int flags) {
         if (config.resolution == 0) {
             return flags | 64;
         }
@@ -603,7 +601,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
      * field is rejected, and a packet with every field at its maximum is rejected and counted in
      * invalidCount. Otherwise every data byte must have its top two bits set to 01.
      */
-    private boolean isValidPacket(byte[] buffer) {
+    private boolean isInvalidPacket(byte[] buffer) {
         if (config.resolution == 0) {
             if ((buffer[1] & 0x80) != 0 || (buffer[2] & 0xe0) != 0
                     || (buffer[3] & 0x80) != 0 || (buffer[4] & 0xe0) != 0) {
@@ -857,7 +855,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
         return averaged;
     }
 
-    private void notifyPenUp() {
+    private void notifyStrokeStart() {
         if (listener != null) {
             listener.startStroke();
         }
@@ -869,14 +867,14 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
         }
     }
 
-    public final boolean sendWindow(int format, int width, int height, int length) {
+    public final boolean sendWindow(int x, int y, int width, int height) {
         PacketHeader packet = new PacketHeader();
         packet.bytes[0] = 11;
         packet.setFormat(0);
-        packet.setWidth(format);
-        packet.setOffsetX(width);
-        packet.setOffsetY(height);
-        packet.setPixelCount(length);
+        packet.setX(x);
+        packet.setY(y);
+        packet.setWidth(width);
+        packet.setHeight(height);
 
         // Opens the connection only for this call if it was closed, and closes it again
         // afterwards.
@@ -894,16 +892,16 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
         return success;
     }
 
-    public final boolean sendBitmap(int format, int length, int checksum, int height, int width) {
+    public final boolean sendBitmap(int format, int x, int y, int width, int height) {
         PacketHeader packet = new PacketHeader();
         packet.bytes[0] = 18;
         packet.setFormat(format);
-        packet.setWidth(length);
-        packet.setOffsetX(checksum);
+        packet.setX(x);
+        packet.setY(y);
         // Rounds up to a multiple of 8: 61 becomes 64, and 64 stays 64.
-        int alignedHeight = (height + 7) / 8 * 8;
-        packet.setOffsetY(alignedHeight);
-        packet.setPixelCount(width);
+        int alignedWidth = (width + 7) / 8 * 8;
+        packet.setWidth(alignedWidth);
+        packet.setHeight(height);
 
         boolean alreadyConnected = connected;
         if (!alreadyConnected) {
@@ -1077,7 +1075,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
     /**
      * Codes 0, 1 and 4 carry pen positions.
      */
-    private static boolean isPenDownCode(byte code) {
+    private static boolean isPositionCode(byte code) {
         switch (code) {
             case 0:
                 return true;
@@ -1114,7 +1112,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
             return false;
         }
 
-        notifyPenUp();
+        notifyStrokeStart();
         notifyPoint(point);
         return true;
     }
@@ -1179,7 +1177,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
      * Wraps a single stray byte as a case-3 packet so it lands in ackBuffer like any other reply
      * byte.
      */
-    private void sendQuery(byte currentByte) {
+    private void queueReply(byte currentByte) {
         byte[] queryPacket = new byte[3];
         queryPacket[0] = 1;
         queryPacket[1] = 17;
@@ -1195,7 +1193,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
      * Packs x and y into the same 3-byte layout as a USB report: x 0x123 and y 0x456 give 0x12,
      * 0x34, 0x56. The packet kind from header bits 2..4 selects the handleCommand case.
      */
-    private void sendCoordinate(byte command, int x, int y) {
+    private void dispatchPacket(byte command, int x, int y) {
         byte[] packet = new byte[3];
         packet[0] = (byte) (x >> 4);
         packet[1] = (byte) ((x & 0x0F) << 4 | (y & 0x0F00) >> 8);
@@ -1362,7 +1360,7 @@ public final class PadConnection implements SerialPortEventListener, Runnable {
     /**
      * Only code 7 carries the pressure sample.
      */
-    private static boolean isSpecialCode(byte code) {
+    private static boolean isPressureCode(byte code) {
         switch (code) {
             case 0:
                 return false;
